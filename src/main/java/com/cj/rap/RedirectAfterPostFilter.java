@@ -124,9 +124,9 @@ public class RedirectAfterPostFilter implements Filter {
     private boolean excluded(String path) {
 
         if (path != null && excluded != null) {
-            // The trailing comma added at load time matches whole list entries: with exclude
-            // "/a,/b" the stored list is "/a,/b," and path "/b" is found by searching for "/b,".
-            return excluded.indexOf(path + ",") >= 0;
+            // The trailing comma added at load time and a leading one here match whole list
+            // entries: with exclude "/a,/b" path "/b" is found by searching ",/a,/b," for ",/b,".
+            return ("," + excluded).indexOf("," + path + ",") >= 0;
         }
 
         return false;

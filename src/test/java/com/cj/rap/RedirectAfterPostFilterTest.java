@@ -1,48 +1,37 @@
 package com.cj.rap;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.EnumSet;
 import java.util.Scanner;
 
-import javax.servlet.DispatcherType;
-import javax.servlet.FilterConfig;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import javax.servlet.*;
+import javax.servlet.http.*;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.server.*;
+import org.eclipse.jetty.servlet.*;
 import org.junit.After;
 import org.junit.Test;
 
 public class RedirectAfterPostFilterTest {
     private static int runs;
-    private Server server;
+    private Server server = new Server(0);
     private String base;
 
     private void start(String redirect) throws Exception {
-        server = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
-        FilterHolder holder = new FilterHolder(RedirectAfterPostFilter.class);
+        FilterHolder holder = context.addFilter(RedirectAfterPostFilter.class, "/*",
+                EnumSet.of(DispatcherType.REQUEST));
         holder.setInitParameter("exclude", "/upload,/docs/raw");
         if (redirect != null) {
             holder.setInitParameter("redirect", redirect);
         }
-        context.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new HttpServlet() {
-            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
                 runs++;
                 // The flush would commit an unwrapped response before the redirect.
                 resp.getWriter().append("body").flush();
@@ -56,12 +45,10 @@ public class RedirectAfterPostFilterTest {
 
     @After
     public void stop() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
-    private HttpURLConnection send(String method, String path, String referer) throws IOException {
+    private HttpURLConnection send(String method, String path, String referer) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
@@ -71,10 +58,11 @@ public class RedirectAfterPostFilterTest {
         return c;
     }
 
-    private static void assertAnswer(HttpURLConnection c, int status, String location, String body)
-            throws IOException {
+    private void check(String method, String path, String referer, int status, String location, String body)
+            throws Exception {
+        HttpURLConnection c = send(method, path, referer);
         assertEquals(status, c.getResponseCode());
-        assertEquals(location, c.getHeaderField("Location"));
+        assertEquals(location == null ? null : base + location, c.getHeaderField("Location"));
         Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
         assertEquals(body, s.hasNext() ? s.next() : "");
     }
@@ -82,8 +70,8 @@ public class RedirectAfterPostFilterTest {
     @Test
     public void postRedirectsToSameHostReferer() throws Exception {
         start("/done");
-        assertAnswer(send("POST", "/save", base + "/form?id=3"), 302, base + "/form?id=3", "");
-        assertAnswer(send("POST", "/save", "/form?id=3"), 302, base + "/form?id=3", "");
+        check("POST", "/save", base + "/form?id=3", 302, "/form?id=3", "");
+        check("POST", "/save", "/form?id=3", 302, "/form?id=3", "");
         assertEquals(2, runs);
     }
 
@@ -91,7 +79,7 @@ public class RedirectAfterPostFilterTest {
     public void postWithoutUsableRefererRedirectsToParameter() throws Exception {
         start("/done");
         for (String referer : new String[] {"http://other.example/form", null, "http://bad host/"}) {
-            assertAnswer(send("POST", "/save", referer), 302, base + "/done", "");
+            check("POST", "/save", referer, 302, "/done", "");
         }
     }
 
@@ -105,20 +93,15 @@ public class RedirectAfterPostFilterTest {
     @Test
     public void getPassesThrough() throws Exception {
         start("/done");
-        assertAnswer(send("GET", "/save", null), 200, null, "body");
+        check("GET", "/save", null, 200, null, "body");
     }
 
     @Test
     public void excludedPathsPassThroughAsWholeEntries() throws Exception {
         start("/done");
-        assertAnswer(send("POST", "/upload", null), 200, null, "body");
-        assertAnswer(send("POST", "/upload2", null), 302, base + "/done", "");
-        assertAnswer(send("POST", "/raw", null), 302, base + "/done", "");
-    }
-
-    private static FilterConfig config() {
-        return (FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(),
-                new Class<?>[] {FilterConfig.class}, (proxy, method, args) -> null);
+        check("POST", "/upload", null, 200, null, "body");
+        check("POST", "/upload2", null, 302, "/done", "");
+        check("POST", "/raw", null, 302, "/done", "");
     }
 
     @Test
@@ -133,6 +116,11 @@ public class RedirectAfterPostFilterTest {
         assertSame(second, filter.getFilterConfig());
         filter.destroy();
         assertNull(filter.getFilterConfig());
+    }
+
+    private static FilterConfig config() {
+        return (FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(),
+                new Class<?>[] {FilterConfig.class}, (proxy, method, args) -> null);
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.cj.rap;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
+import java.io.*;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.EnumSet;
-import java.util.Scanner;
+import java.net.*;
+import java.util.*;
 
 import javax.servlet.*;
 import javax.servlet.http.*;
@@ -31,7 +29,7 @@ public class RedirectAfterPostFilterTest {
             holder.setInitParameter("redirect", redirect);
         }
         context.addServlet(new ServletHolder(new HttpServlet() {
-            protected void service(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 runs++;
                 // The flush would commit an unwrapped response before the redirect.
                 resp.getWriter().append("body").flush();
@@ -48,23 +46,20 @@ public class RedirectAfterPostFilterTest {
         server.stop();
     }
 
-    private HttpURLConnection send(String method, String path, String referer) throws Exception {
+    private void check(String method, String path, String referer, int status, String location, String body)
+            throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
         if (referer != null) {
             c.setRequestProperty("Referer", referer);
         }
-        return c;
-    }
-
-    private void check(String method, String path, String referer, int status, String location, String body)
-            throws Exception {
-        HttpURLConnection c = send(method, path, referer);
         assertEquals(status, c.getResponseCode());
         assertEquals(location == null ? null : base + location, c.getHeaderField("Location"));
-        Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        assertEquals(body, s.hasNext() ? s.next() : "");
+        if (body != null) {
+            Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            assertEquals(body, s.hasNext() ? s.next() : "");
+        }
     }
 
     @Test
@@ -86,7 +81,7 @@ public class RedirectAfterPostFilterTest {
     @Test
     public void postWithNoRedirectTargetFailsAfterChain() throws Exception {
         start(null);
-        assertEquals(500, send("POST", "/save", "http://other.example/form").getResponseCode());
+        check("POST", "/save", "http://other.example/form", 500, null, null);
         assertEquals(1, runs);
     }
 
